@@ -61,6 +61,8 @@ class Player @JvmOverloads constructor(
 
     private var lifecycleOwner: LifecycleOwner? = null
 
+    private val hideMediaControlHandler = Handler()
+
     private var noPlayer: NoPlayer = PlayerBuilder()
         .withDowngradedSecureDecoder()
         .withUserAgent("Android/Linux")
@@ -155,7 +157,7 @@ class Player @JvmOverloads constructor(
 
     /**
      * Mirrors stop(), but ends in COMPLETED, so isRunning() is false afterwards and a later stop()
-     * or destroy() does nothing.
+     * does nothing.
      */
     override fun onCompletion() {
         if (isRunning()) {
@@ -327,9 +329,9 @@ class Player @JvmOverloads constructor(
     @Suppress("unused")
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     internal fun destroy() {
-        // The player is released only from PLAYING or PAUSE, but the observer is always removed so
-        // this view stops receiving lifecycle events.
-        if (isRunning()) {
+        // The player is released from any state but RELEASE, as ON_STOP has already set STOP, and
+        // the observer is always removed so this view stops receiving lifecycle events.
+        if (playerState != PlayerState.RELEASE) {
             // Listeners are removed before release so no player callback reaches this view during
             // teardown.
             removeListeners()
@@ -432,9 +434,10 @@ class Player @JvmOverloads constructor(
 
     private fun hideMediaControl() {
         // Fires 5000 ms later and hides the controls only if still PLAYING, so pausing in the
-        // meantime keeps them on screen. Each call posts its own callback on the current thread's
-        // looper.
-        Handler().postDelayed({
+        // meantime keeps them on screen. Each call cancels the callback of the call before, so the
+        // delay runs from the latest call.
+        hideMediaControlHandler.removeCallbacksAndMessages(null)
+        hideMediaControlHandler.postDelayed({
             if (isPlaying()) {
                 findViewById<Group>(R.id.player_group_media_control).gone()
                 findViewById<AppCompatImageView>(R.id.player_image_view_state).gone()

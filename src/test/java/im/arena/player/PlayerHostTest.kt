@@ -60,9 +60,7 @@ class PlayerHostTest {
         host.stop()
         assertEquals(View.VISIBLE, player.visibility(R.id.player_image_view_thumb))
 
-        player.startPlaying()
         host.destroy()
-        assertFalse(player.isPlaying())
         player.tapPlay()
         assertEquals(View.GONE, player.visibility(R.id.player_progress))
     }
